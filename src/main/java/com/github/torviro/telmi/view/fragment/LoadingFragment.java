@@ -1,0 +1,26 @@
+package com.github.torviro.telmi.view.fragment;
+
+import android.app.DialogFragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import com.github.torviro.telmi.R;
+
+/**
+ * Blocking progress dialog. It cannot be cancelled, so only dismiss() closes it. It is retained
+ * across recreation so callbacks still dismiss the instance they hold.
+ */
+public class LoadingFragment extends DialogFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        setCancelable(false);
+        setRetainInstance(true);
+        View view = inflater.inflate(R.layout.fragment_loading, container, false);
+        return view;
+    }
+}
