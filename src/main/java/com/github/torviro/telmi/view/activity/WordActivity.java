@@ -1,6 +1,7 @@
 package com.github.torviro.telmi.view.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.Menu;
@@ -12,6 +13,12 @@ import com.github.torviro.telmi.util.Utils;
 import com.github.torviro.telmi.view.fragment.AddEditWordFragment;
 import com.github.torviro.telmi.view.fragment.DeleteWordFragment;
 import com.github.torviro.telmi.view.fragment.LoadingFragment;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Base for the word add and edit screens. Subclasses supply the layout, title, menu and save step.
@@ -79,6 +86,41 @@ public abstract class WordActivity extends Activity {
     }
 
     protected abstract void saveWordAndGoToMainActivity();
+
+    /**
+     * Sends the subclass's save request with the stored key, showing loadingFragment until the
+     * answer comes. Every status other than 401 and 404 counts as saved.
+     */
+    protected void sendWord(WordRequest request) {
+        loadingFragment.show(getFragmentManager(), loadingFragment.getTag());
+        String activationKey = Utils.getFromSharedPreferences(this, "ACTIVATION_KEY");
+        request.send(activationKey, new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                loadingFragment.dismiss();
+                Utils.showToastOnUiThread(WordActivity.this, R.string.errorSavingWord);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                loadingFragment.dismiss();
+                if (response.code() == 401) {
+                    Utils.showToastOnUiThread(WordActivity.this, R.string.errorUserAuthorization);
+                    startActivity(new Intent(WordActivity.this, LoginActivity.class));
+                } else if (response.code() == 404) {
+                    Utils.showToastOnUiThread(WordActivity.this, R.string.errorWordNotExists);
+                    startActivity(new Intent(WordActivity.this, MainActivity.class));
+                } else {
+                    Utils.showToastOnUiThread(WordActivity.this, R.string.wordSaved);
+                    startActivity(new Intent(WordActivity.this, MainActivity.class));
+                }
+            }
+        });
+    }
+
+    protected interface WordRequest {
+        void send(String activationKey, Callback callback);
+    }
 
     private void onDeleteWordActionClick() {
         Bundle args = new Bundle();

@@ -2,6 +2,8 @@ package com.github.torviro.telmi.view.fragment;
 
 import android.app.DialogFragment;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,5 +24,19 @@ public class LoadingFragment extends DialogFragment {
         setRetainInstance(true);
         View view = inflater.inflate(R.layout.fragment_loading, container, false);
         return view;
+    }
+
+    /**
+     * The request callbacks call this on OkHttp's threads, while the UI thread may still be
+     * showing the dialog, so the dismissal runs on the UI thread.
+     */
+    @Override
+    public void dismiss() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                LoadingFragment.super.dismiss();
+            }
+        });
     }
 }

@@ -1,0 +1,81 @@
+package com.github.torviro.telmi;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.github.torviro.telmi.rest.RESTClient;
+import com.github.torviro.telmi.util.Utils;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import server.StubServer;
+
+/**
+ * Runs each test against a fresh stand-in server, which the app reaches through its one setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer(0);
+        System.setProperty(RESTClient.SERVER_URL_PROPERTY, server.url());
+        // Android creates the providers that the manifest declares; Robolectric leaves it to us.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected void logIn() {
+        Utils.saveToSharedPreferences(RuntimeEnvironment.getApplication(), "ACTIVATION_KEY", server.issueKey());
+    }
+
+    protected static String storedKey() {
+        return Utils.getFromSharedPreferences(RuntimeEnvironment.getApplication(), "ACTIVATION_KEY");
+    }
+
+    /**
+     * The app answers on OkHttp's threads and posts back to the main looper, which this runs
+     * until the condition holds.
+     */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    protected static void waitForToast(int messageResId) throws InterruptedException {
+        final String message = RuntimeEnvironment.getApplication().getString(messageResId);
+        waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static void waitForStart(Activity activity, Class<? extends Activity> started) throws InterruptedException {
+        waitFor(() -> {
+            Intent intent = shadowOf(activity).peekNextStartedActivity();
+            return intent != null && intent.getComponent().getClassName().equals(started.getName());
+        });
+    }
+}

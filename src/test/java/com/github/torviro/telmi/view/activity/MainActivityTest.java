@@ -1,0 +1,144 @@
+package com.github.torviro.telmi.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import com.github.torviro.telmi.R;
+import com.github.torviro.telmi.ServerTest;
+import com.github.torviro.telmi.view.fragment.MainCategoryFragment;
+import com.github.torviro.telmi.view.fragment.MainCategoryListFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.Calendar;
+
+public class MainActivityTest extends ServerTest {
+
+    private ActivityController<MainActivity> controller;
+
+    private MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    private static RecyclerView grid(MainActivity activity, Class<? extends Fragment> fragmentClass) {
+        Fragment fragment = activity.getFragmentManager().findFragmentByTag(fragmentClass.getName());
+        return fragment == null || !fragment.isVisible() ? null : fragment.getView().findViewById(R.id.recyclerView);
+    }
+
+    /**
+     * Waits until the fragment's grid shows that many items, and returns it.
+     */
+    private static RecyclerView waitForGrid(MainActivity activity, Class<? extends Fragment> fragmentClass, int count)
+            throws InterruptedException {
+        waitFor(() -> {
+            RecyclerView grid = grid(activity, fragmentClass);
+            return grid != null && grid.getAdapter() != null && grid.getChildCount() == count;
+        });
+        return grid(activity, fragmentClass);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsTheCategoriesAndOpensOne() throws Exception {
+        logIn();
+        MainActivity activity = start();
+        RecyclerView list = waitForGrid(activity, MainCategoryListFragment.class, 3);
+        assertEquals("Animals", text(list.getChildAt(0), R.id.categoryName));
+        assertEquals("Toys", text(list.getChildAt(2), R.id.categoryName));
+
+        list.getChildAt(1).performClick();
+        waitForGrid(activity, MainCategoryFragment.class, 3);
+        assertEquals("Food", text(activity.findViewById(R.id.fragmentContainer), R.id.categoryName));
+
+        activity.onBackPressed();
+        waitForGrid(activity, MainCategoryListFragment.class, 3);
+    }
+
+    @Test
+    public void aCategoryThatIsGoneReturnsToTheList() throws Exception {
+        logIn();
+        MainActivity activity = start();
+        RecyclerView list = waitForGrid(activity, MainCategoryListFragment.class, 3);
+        server.deleteCategory(server.categories().get(0).id);
+
+        list.getChildAt(0).performClick();
+        waitForToast(R.string.errorCategoryNotExists);
+        waitForGrid(activity, MainCategoryListFragment.class, 2);
+    }
+
+    @Test
+    public void withoutAValidKeyTheLoginScreenOpens() throws Exception {
+        MainActivity activity = start();
+        waitForToast(R.string.errorUserAuthorization);
+        waitForStart(activity, LoginActivity.class);
+    }
+
+    @Test
+    public void tappingAWordSpeaksIt() throws Exception {
+        logIn();
+        MainActivity activity = start();
+        waitForGrid(activity, MainCategoryListFragment.class, 3).getChildAt(0).performClick();
+        waitForGrid(activity, MainCategoryFragment.class, 3).getChildAt(1).performClick();
+        assertEquals("dog", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+    }
+
+    @Test
+    public void theToolbarFieldSpeaksItsTextOnDone() {
+        MainActivity activity = start();
+        EditText input = activity.findViewById(R.id.synthesizerInput);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        shadowOf(activity).clickMenuItem(R.id.showSynthesizerInput);
+        assertEquals(View.VISIBLE, input.getVisibility());
+        assertEquals(null, toolbar.getLogo());
+
+        input.setText("I am hungry");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("I am hungry", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        assertEquals(View.GONE, input.getVisibility());
+        assertEquals("", input.getText().toString());
+        assertNotNull(toolbar.getLogo());
+    }
+
+    @Test
+    public void theToolbarFieldSurvivesRecreation() {
+        start();
+        shadowOf(controller.get()).clickMenuItem(R.id.showSynthesizerInput);
+        ((EditText) controller.get().findViewById(R.id.synthesizerInput)).setText("water");
+
+        controller.recreate();
+        EditText input = controller.get().findViewById(R.id.synthesizerInput);
+        assertEquals(View.VISIBLE, input.getVisibility());
+        assertEquals("water", input.getText().toString());
+    }
+
+    @Test
+    public void theAboutDialogShowsTheVersionAndTheYears() {
+        MainActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.showAboutDialog);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        View content = dialog.getWindow().getDecorView();
+        assertEquals("v1.1.0", text(content, R.id.version));
+        assertEquals("2018 - " + Calendar.getInstance().get(Calendar.YEAR), text(content, R.id.year));
+    }
+}

@@ -1,0 +1,161 @@
+package com.github.torviro.telmi.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.github.torviro.telmi.R;
+import com.github.torviro.telmi.ServerTest;
+import com.github.torviro.telmi.view.adapter.MainCategoryAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.List;
+
+import server.StubServer;
+
+public class WordActivityTest extends ServerTest {
+
+    private List<StubServer.Category> categories;
+
+    @Before
+    public void logInAndReadCategories() {
+        logIn();
+        categories = server.categories();
+    }
+
+    private static <T extends WordActivity> T startAndLoad(Class<T> type, Intent intent) throws Exception {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        waitFor(() -> ((Spinner) activity.findViewById(R.id.wordCategory)).getCount() == 3
+                && (!(activity instanceof EditWordActivity) || activity.fragment.getWord() != null));
+        return activity;
+    }
+
+    private static EditWordActivity startEditing(StubServer.Word word) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditWordActivity.class)
+                .putExtra(MainCategoryAdapter.EDITED_WORD_KEY, word.id);
+        EditWordActivity activity = startAndLoad(EditWordActivity.class, intent);
+        waitFor(() -> ((EditText) activity.findViewById(R.id.wordName)).getText().toString().equals(word.name));
+        return activity;
+    }
+
+    private static void type(Activity activity, String name, int categoryIndex) {
+        ((EditText) activity.findViewById(R.id.wordName)).setText(name);
+        ((Spinner) activity.findViewById(R.id.wordCategory)).setSelection(categoryIndex);
+    }
+
+    /**
+     * Presses browse with the permission granted and hands back a picture from the picker.
+     */
+    private static void choosePicture(Activity activity) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.chooseWordPicture).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        Uri picture = Uri.fromFile(new File("stubs/server/pictures/ball.png"));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
+    @Test
+    public void addsAWordToItsCategory() throws Exception {
+        AddWordActivity activity = startAndLoad(AddWordActivity.class, null);
+        type(activity, "pear", 1);
+        choosePicture(activity);
+        shadowOf(activity).clickMenuItem(R.id.saveWord);
+
+        waitForStart(activity, MainActivity.class);
+        List<StubServer.Word> food = server.words(categories.get(1).id);
+        assertEquals(4, food.size());
+        assertEquals("pear", food.get(3).name);
+        assertNotNull(food.get(3).picturePath);
+        waitForToast(R.string.wordSaved);
+    }
+
+    @Test
+    public void aWordNeedsANameAndAPicture() throws Exception {
+        AddWordActivity activity = startAndLoad(AddWordActivity.class, null);
+        shadowOf(activity).clickMenuItem(R.id.saveWord);
+        waitForToast(R.string.wordEmpty);
+
+        type(activity, "pear", 1);
+        shadowOf(activity).clickMenuItem(R.id.saveWord);
+        waitForToast(R.string.wordPictureNotSelected);
+        assertEquals(3, server.words(categories.get(1).id).size());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void editsAWordsNameAndCategory() throws Exception {
+        StubServer.Word cat = server.words(categories.get(0).id).get(0);
+        String picturePath = cat.picturePath;
+        EditWordActivity activity = startEditing(cat);
+        assertEquals(0, ((Spinner) activity.findViewById(R.id.wordCategory)).getSelectedItemPosition());
+        type(activity, "kitten", 2);
+        shadowOf(activity).clickMenuItem(R.id.saveWord);
+
+        waitForStart(activity, MainActivity.class);
+        assertEquals(2, server.words(categories.get(0).id).size());
+        StubServer.Word kitten = server.word(cat.id);
+        assertEquals("kitten", kitten.name);
+        assertEquals(categories.get(2).id, kitten.category.id);
+        assertEquals(picturePath, kitten.picturePath);
+    }
+
+    private static AlertDialog askToDelete(EditWordActivity activity, String answer) {
+        shadowOf(activity).clickMenuItem(R.id.deleteWord);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.captchaAnswer)).setText(answer);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    private static String sum(AlertDialog dialog) {
+        String[] question = ((TextView) dialog.findViewById(R.id.captchaQuestion)).getText().toString().split(" ");
+        return String.valueOf(Integer.parseInt(question[0]) + Integer.parseInt(question[2]));
+    }
+
+    @Test
+    public void theRightAnswerDeletesTheWord() throws Exception {
+        StubServer.Word dog = server.words(categories.get(0).id).get(1);
+        EditWordActivity activity = startEditing(dog);
+        shadowOf(activity).clickMenuItem(R.id.deleteWord);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.captchaAnswer)).setText(sum(dialog));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitForToast(R.string.wordDeleted);
+        waitForStart(activity, MainActivity.class);
+        assertNull(server.word(dog.id));
+    }
+
+    @Test
+    public void aWrongOrEmptyAnswerDeletesNothing() throws Exception {
+        StubServer.Word dog = server.words(categories.get(0).id).get(1);
+        EditWordActivity activity = startEditing(dog);
+        AlertDialog dialog = askToDelete(activity, "");
+        waitForToast(R.string.captchaQuestionWrongAnswer);
+
+        askToDelete(activity, sum(dialog) + "1");
+        waitForToast(R.string.captchaQuestionWrongAnswer);
+        assertNotNull(server.word(dog.id));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
