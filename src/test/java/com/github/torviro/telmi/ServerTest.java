@@ -5,7 +5,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import com.github.torviro.telmi.rest.RESTClient;
 import com.github.torviro.telmi.util.Utils;
@@ -65,6 +67,23 @@ public abstract class ServerTest {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    private static RecyclerView grid(Activity activity, Class<? extends Fragment> fragmentClass) {
+        Fragment fragment = activity.getFragmentManager().findFragmentByTag(fragmentClass.getName());
+        return fragment == null || !fragment.isVisible() ? null : fragment.getView().findViewById(R.id.recyclerView);
+    }
+
+    /**
+     * Waits until the fragment's grid shows that many items, and returns it.
+     */
+    protected static RecyclerView waitForGrid(Activity activity, Class<? extends Fragment> fragmentClass, int count)
+            throws InterruptedException {
+        waitFor(() -> {
+            RecyclerView grid = grid(activity, fragmentClass);
+            return grid != null && grid.getAdapter() != null && grid.getChildCount() == count;
+        });
+        return grid(activity, fragmentClass);
     }
 
     protected static void waitForToast(int messageResId) throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.github.torviro.telmi.view.activity;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.github.torviro.telmi.R;
 import com.github.torviro.telmi.ServerTest;
+import com.github.torviro.telmi.view.fragment.MainCategoryListFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,10 +35,7 @@ public class LoginActivityTest extends ServerTest {
         assertNotNull(storedKey());
 
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        waitFor(() -> {
-            RecyclerView list = main.findViewById(R.id.recyclerView);
-            return list.getAdapter() != null && list.getAdapter().getItemCount() == 3;
-        });
+        waitForGrid(main, MainCategoryListFragment.class, 3);
     }
 
     @Test
@@ -56,9 +54,9 @@ public class LoginActivityTest extends ServerTest {
         logIn();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         shadowOf(activity).clickMenuItem(R.id.logOut);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(getMainLooper()).idle();
 
         assertNull(storedKey());
         assertEquals(LoginActivity.class.getName(),

@@ -1,12 +1,12 @@
 package com.github.torviro.telmi.view.activity;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -34,23 +34,6 @@ public class MainActivityTest extends ServerTest {
     private MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
-    }
-
-    private static RecyclerView grid(MainActivity activity, Class<? extends Fragment> fragmentClass) {
-        Fragment fragment = activity.getFragmentManager().findFragmentByTag(fragmentClass.getName());
-        return fragment == null || !fragment.isVisible() ? null : fragment.getView().findViewById(R.id.recyclerView);
-    }
-
-    /**
-     * Waits until the fragment's grid shows that many items, and returns it.
-     */
-    private static RecyclerView waitForGrid(MainActivity activity, Class<? extends Fragment> fragmentClass, int count)
-            throws InterruptedException {
-        waitFor(() -> {
-            RecyclerView grid = grid(activity, fragmentClass);
-            return grid != null && grid.getAdapter() != null && grid.getChildCount() == count;
-        });
-        return grid(activity, fragmentClass);
     }
 
     private static String text(View parent, int id) {
@@ -134,7 +117,7 @@ public class MainActivityTest extends ServerTest {
     public void theAboutDialogShowsTheVersionAndTheYears() {
         MainActivity activity = start();
         shadowOf(activity).clickMenuItem(R.id.showAboutDialog);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         View content = dialog.getWindow().getDecorView();

@@ -1,5 +1,6 @@
 package com.github.torviro.telmi.view.activity;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,12 +19,15 @@ import android.widget.TextView;
 import com.github.torviro.telmi.R;
 import com.github.torviro.telmi.ServerTest;
 import com.github.torviro.telmi.view.adapter.MainCategoryAdapter;
+import com.github.torviro.telmi.view.fragment.MainCategoryFragment;
+import com.github.torviro.telmi.view.fragment.MainCategoryListFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -66,7 +70,7 @@ public class WordActivityTest extends ServerTest {
     private static void choosePicture(Activity activity) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.findViewById(R.id.chooseWordPicture).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, picker.getAction());
         Uri picture = Uri.fromFile(new File("stubs/server/pictures/ball.png"));
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picture));
@@ -115,15 +119,21 @@ public class WordActivityTest extends ServerTest {
         assertEquals("kitten", kitten.name);
         assertEquals(categories.get(2).id, kitten.category.id);
         assertEquals(picturePath, kitten.picturePath);
+
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        waitForGrid(main, MainCategoryListFragment.class, 3).getChildAt(2).performClick();
+        waitForGrid(main, MainCategoryFragment.class, 3);
     }
 
-    private static AlertDialog askToDelete(EditWordActivity activity, String answer) {
+    private static AlertDialog openDeleteDialog(EditWordActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.deleteWord);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void answer(AlertDialog dialog, String answer) {
         ((EditText) dialog.findViewById(R.id.captchaAnswer)).setText(answer);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return dialog;
     }
 
     private static String sum(AlertDialog dialog) {
@@ -135,11 +145,8 @@ public class WordActivityTest extends ServerTest {
     public void theRightAnswerDeletesTheWord() throws Exception {
         StubServer.Word dog = server.words(categories.get(0).id).get(1);
         EditWordActivity activity = startEditing(dog);
-        shadowOf(activity).clickMenuItem(R.id.deleteWord);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.captchaAnswer)).setText(sum(dialog));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = openDeleteDialog(activity);
+        answer(dialog, sum(dialog));
 
         waitForToast(R.string.wordDeleted);
         waitForStart(activity, MainActivity.class);
@@ -150,10 +157,12 @@ public class WordActivityTest extends ServerTest {
     public void aWrongOrEmptyAnswerDeletesNothing() throws Exception {
         StubServer.Word dog = server.words(categories.get(0).id).get(1);
         EditWordActivity activity = startEditing(dog);
-        AlertDialog dialog = askToDelete(activity, "");
+        answer(openDeleteDialog(activity), "");
         waitForToast(R.string.captchaQuestionWrongAnswer);
 
-        askToDelete(activity, sum(dialog) + "1");
+        ShadowToast.reset();
+        AlertDialog dialog = openDeleteDialog(activity);
+        answer(dialog, sum(dialog) + "1");
         waitForToast(R.string.captchaQuestionWrongAnswer);
         assertNotNull(server.word(dog.id));
         assertNull(shadowOf(activity).getNextStartedActivity());
