@@ -150,8 +150,13 @@ public class StubServer {
             }
         }
 
-        if (path[0].equals("pictures") && path.length == 2 && pictures.containsKey(path[1])) {
-            send(exchange, 200, pictures.get(path[1]), "image/png");
+        if (path[0].equals("pictures")) {
+            byte[] picture = path.length == 2 ? pictures.get(path[1]) : null;
+            if (picture == null) {
+                sendText(exchange, 404, "");
+            } else {
+                send(exchange, 200, picture, "image/png");
+            }
         } else if (path[0].equals("login") && method.equals("POST")) {
             boolean known = account.get("login").equals(body.get("login"))
                     && account.get("password").equals(body.get("password"));
