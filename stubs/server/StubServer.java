@@ -57,6 +57,7 @@ public class StubServer {
     private final Set<String> keys = new HashSet<>();
     private final JsonObject account;
     private int lastId = 0;
+    private int failureStatus = 0;
 
     /**
      * Port 0 takes any free port; url() tells which.
@@ -126,6 +127,13 @@ public class StubServer {
         return words.get(id);
     }
 
+    /**
+     * From now on every call but the pictures answers this status, as a failing server would.
+     */
+    public synchronized void failWith(int status) {
+        failureStatus = status;
+    }
+
     public synchronized void deleteCategory(String id) {
         categories.remove(id);
         words.values().removeIf(word -> word.category.id.equals(id));
@@ -157,6 +165,8 @@ public class StubServer {
             } else {
                 send(exchange, 200, picture, "image/png");
             }
+        } else if (failureStatus != 0) {
+            sendText(exchange, failureStatus, "Server error");
         } else if (path[0].equals("login") && method.equals("POST")) {
             boolean known = account.get("login").equals(body.get("login"))
                     && account.get("password").equals(body.get("password"));

@@ -1,6 +1,7 @@
 package com.github.torviro.telmi;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
@@ -32,9 +36,13 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
     protected StubServer server;
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() throws Exception {
+        // On a device an exception on OkHttp's threads ends the app; here it would only end the
+        // thread, so each test fails on what it collects.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         server = new StubServer(0);
         System.setProperty(RESTClient.SERVER_URL_PROPERTY, server.url());
         // Android creates the providers that the manifest declares; Robolectric leaves it to us.
@@ -44,6 +52,7 @@ public abstract class ServerTest {
     @After
     public void stopServer() {
         server.stop();
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     protected void logIn() {

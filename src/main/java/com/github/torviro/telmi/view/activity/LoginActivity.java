@@ -58,6 +58,7 @@ public class LoginActivity extends Activity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 processResponse(response);
+                response.close();
             }
         });
     }

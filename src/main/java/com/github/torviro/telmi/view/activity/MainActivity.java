@@ -121,6 +121,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // Called after onCreate, so toolbarWrapper is already set.
         toolbarWrapper.restoreToolbarState(savedInstanceState);
     }

@@ -89,7 +89,7 @@ public abstract class WordActivity extends Activity {
 
     /**
      * Sends the subclass's save request with the stored key, showing loadingFragment until the
-     * answer comes. Every status other than 401 and 404 counts as saved.
+     * answer comes. Any other failing status is reported like a network failure.
      */
     protected void sendWord(WordRequest request) {
         loadingFragment.show(getFragmentManager(), loadingFragment.getTag());
@@ -110,10 +110,13 @@ public abstract class WordActivity extends Activity {
                 } else if (response.code() == 404) {
                     Utils.showToastOnUiThread(WordActivity.this, R.string.errorWordNotExists);
                     startActivity(new Intent(WordActivity.this, MainActivity.class));
+                } else if (!response.isSuccessful()) {
+                    Utils.showToastOnUiThread(WordActivity.this, R.string.errorSavingWord);
                 } else {
                     Utils.showToastOnUiThread(WordActivity.this, R.string.wordSaved);
                     startActivity(new Intent(WordActivity.this, MainActivity.class));
                 }
+                response.close();
             }
         });
     }

@@ -48,9 +48,10 @@ public class MainCategoryAdapter extends RecyclerView.Adapter<MainCategoryAdapte
         final Word word = words.get(position);
         // Pictures are cropped to a 720 by 720 square, and the icon shows until loading finishes.
         Picasso.get().load(word.getPicturePath()).resize(720, 720).centerCrop().placeholder(R.drawable.icon_48).into(holder.pictureImageView);
-        // Every bind replaces this shared field, and the click listener reads the field at click
-        // time. So every row speaks through the most recently created Synthesizer.
-        synthesizer = new Synthesizer(context);
+        // The first bind makes the one Synthesizer that every row speaks through.
+        if (synthesizer == null) {
+            synthesizer = new Synthesizer(context);
+        }
         holder.relativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -33,6 +33,7 @@ import com.google.common.collect.Lists;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import okhttp3.Call;
@@ -64,8 +65,8 @@ public class AddEditWordFragment extends Fragment {
     private Bitmap picture;
     private List<Category> categories;
     /**
-     * Set by onConfigurationChanged and cleared by the next onSaveInstanceState. It decides
-     * whether the bitmap goes into the saved state.
+     * Set by onConfigurationChanged and cleared by the next onSaveInstanceState. With a recreation
+     * for a configuration change, it decides whether the bitmap goes into the saved state.
      */
     private boolean screenOrientationChanged = false;
     /**
@@ -142,6 +143,10 @@ public class AddEditWordFragment extends Fragment {
             }
         } else {
             restoreInstanceState(savedInstanceState);
+            // A word that had not arrived before the recreation is fetched again.
+            if (word == null && getActivity() instanceof EditWordActivity) {
+                loadWordFromWS();
+            }
         }
         loadCategoriesFromWS();
     }
@@ -154,20 +159,25 @@ public class AddEditWordFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 loadingFragment.dismiss();
-                Utils.showToastOnUiThread(getActivity(), R.string.errorLoadingPicture);
+                if (getActivity() != null) {
+                    Utils.showToastOnUiThread(getActivity(), R.string.errorLoadingPicture);
+                }
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 loadingFragment.dismiss();
-                processWordResponse(response);
+                if (getActivity() != null) {
+                    processWordResponse(response);
+                }
+                response.close();
             }
         });
     }
 
     private void processWordResponse(Response response) throws IOException {
-        // 401 sends the user to login and 404 returns to the main screen. Any other status is
-        // parsed as the word.
+        // 401 sends the user to login and 404 returns to the main screen. Any other failing status
+        // is reported like a network failure, and a success is parsed as the word.
         if (response.code() == 401) {
             Utils.showToastOnUiThread(getActivity(), R.string.errorUserAuthorization);
             Intent intent = new Intent(getActivity(), LoginActivity.class);
@@ -176,13 +186,16 @@ public class AddEditWordFragment extends Fragment {
             Utils.showToastOnUiThread(getActivity(), R.string.errorWordNotExists);
             Intent intent = new Intent(getActivity(), MainActivity.class);
             startActivity(intent);
+        } else if (!response.isSuccessful()) {
+            Utils.showToastOnUiThread(getActivity(), R.string.errorLoadingPicture);
         } else {
             word = Utils.fromJson(response.body().string(), Word.class);
             initializeWordAndPicture();
         }
     }
 
-    // Runs on the network callback thread, so UI updates are posted to the UI thread
+    // Runs on the network callback thread, so UI updates are posted to the UI thread, unless the
+    // screen is gone by the time the picture arrives
     private void initializeWordAndPicture() {
         try {
             // Picasso's get() loads synchronously and must not run on the main thread; here it
@@ -190,10 +203,16 @@ public class AddEditWordFragment extends Fragment {
             // in.
             picture = Picasso.get().load(word.getPicturePath()).get();
         } catch (IOException e) {
-            Utils.showToastOnUiThread(getActivity(), R.string.errorLoadingPicture);
+            if (getActivity() != null) {
+                Utils.showToastOnUiThread(getActivity(), R.string.errorLoadingPicture);
+            }
             return;
         }
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 wordEditText.setText(word.getName());
@@ -209,13 +228,18 @@ public class AddEditWordFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 loadingFragment.dismiss();
-                Utils.showToastOnUiThread(getActivity(), R.string.errorLoadingCategories);
+                if (getActivity() != null) {
+                    Utils.showToastOnUiThread(getActivity(), R.string.errorLoadingCategories);
+                }
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 loadingFragment.dismiss();
-                processCategoryResponse(response);
+                if (getActivity() != null) {
+                    processCategoryResponse(response);
+                }
+                response.close();
             }
         });
     }
@@ -225,6 +249,8 @@ public class AddEditWordFragment extends Fragment {
             Utils.showToastOnUiThread(getActivity(), R.string.errorUserAuthorization);
             Intent intent = new Intent(getActivity(), LoginActivity.class);
             startActivity(intent);
+        } else if (!response.isSuccessful()) {
+            Utils.showToastOnUiThread(getActivity(), R.string.errorLoadingCategories);
         } else {
             String json = response.body().string();
             Category[] categoryArray = Utils.fromJson(json, Category[].class);
@@ -318,7 +344,9 @@ public class AddEditWordFragment extends Fragment {
      */
     private void openPicture(Intent data) throws Exception {
         if (data != null && data.getData() != null) {
-            picture = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(data.getData()));
+            try (InputStream stream = getActivity().getContentResolver().openInputStream(data.getData())) {
+                picture = BitmapFactory.decodeStream(stream);
+            }
             showPictureAndHideButton();
         }
     }
@@ -339,8 +367,8 @@ public class AddEditWordFragment extends Fragment {
         outState.putInt(WORD_CURSOR_POSITION_END_KEY, wordEditText.getSelectionEnd());
         outState.putSerializable(SELECTED_CATEGORY_KEY, getWordCategory());
         outState.putBoolean(PICTURE_CHANGED_KEY, pictureChanged);
-        // The picture is only kept across an orientation change
-        if (screenOrientationChanged) {
+        // The picture is only kept across a configuration change, such as a rotation
+        if (screenOrientationChanged || getActivity().isChangingConfigurations()) {
             // The flag is reset after one save, so later saves, such as going to the background,
             // do not carry the bitmap.
             outState.putParcelable(PICTURE_KEY, picture);

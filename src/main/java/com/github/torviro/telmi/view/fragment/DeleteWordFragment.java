@@ -123,14 +123,16 @@ public class DeleteWordFragment extends DialogFragment {
 
             @Override
             public void onResponse(Call call, Response response) {
+                loadingFragment.dismiss();
                 processResponse(response);
+                response.close();
             }
         });
     }
 
     /**
-     * Every status other than 401 and 404 is reported as a successful deletion and returns to the
-     * main screen.
+     * Any other failing status is reported like a network failure. A success returns to the main
+     * screen.
      */
     private void processResponse(Response response) {
         if (response.code() == 401) {
@@ -141,6 +143,8 @@ public class DeleteWordFragment extends DialogFragment {
             Utils.showToastOnUiThread(activity, R.string.errorWordNotExists);
             Intent intent = new Intent(activity, MainActivity.class);
             activity.startActivity(intent);
+        } else if (!response.isSuccessful()) {
+            Utils.showToastOnUiThread(activity, R.string.errorDeletingWord);
         } else {
             Utils.showToastOnUiThread(activity, R.string.wordDeleted);
             Intent intent = new Intent(activity, MainActivity.class);

@@ -56,15 +56,16 @@ class MainCategoryFragment : Fragment() {
         val category_id = arguments.getString("CATEGORY_ID_KEY")
         val activation_key = Utils.getFromSharedPreferences(activity, "ACTIVATION_KEY")
         // The callbacks may run off the main thread, so toasts and view updates below are posted
-        // to the UI thread.
+        // to the UI thread. An answer that comes after the screen is gone is dropped.
         client!!.getCategory(category_id, activation_key, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                if (activity == null) return
                 Utils.showToastOnUiThread(activity, R.string.errorLoadingCategory)
                 activity.fragmentManager.popBackStack()
             }
 
             override fun onResponse(call: Call, response: Response) {
-                processCategoryResponse(response)
+                response.use { if (activity != null) processCategoryResponse(it) }
             }
         })
     }
@@ -85,15 +86,22 @@ class MainCategoryFragment : Fragment() {
             return
         }
 
-        // Any other status is parsed as a category. The words request needs its id, so it only
-        // starts after this.
+        // Any other failing status is reported like a network failure.
+        if (!response.isSuccessful) {
+            Utils.showToastOnUiThread(activity, R.string.errorLoadingCategory)
+            activity.fragmentManager.popBackStack()
+            return
+        }
+
+        // A success is parsed as a category. The words request needs its id, so it only starts
+        // after this.
         category = Utils.fromJson(response.body()!!.string(), Category::class.java)
         initializeCategoryName()
         loadWords()
     }
 
     private fun initializeCategoryName() {
-        activity.runOnUiThread(object : Runnable {
+        activity?.runOnUiThread(object : Runnable {
             override fun run() {
                 val categoryName = inflatedView!!.findViewById<TextView>(R.id.categoryName)
                 categoryName.text = Utils.withUpperFirstLetter(category!!.name)
@@ -105,12 +113,13 @@ class MainCategoryFragment : Fragment() {
         val activation_key = Utils.getFromSharedPreferences(activity, "ACTIVATION_KEY")
         client!!.getAllWordsByCategory(category!!.id, activation_key, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                if (activity == null) return
                 Utils.showToastOnUiThread(activity, R.string.errorLoadingPictures)
                 activity.fragmentManager.popBackStack()
             }
 
             override fun onResponse(call: Call, response: Response) {
-                processWordsResponse(response)
+                response.use { if (activity != null) processWordsResponse(it) }
             }
         })
     }
@@ -133,6 +142,12 @@ class MainCategoryFragment : Fragment() {
             return
         }
 
+        if (!response.isSuccessful) {
+            Utils.showToastOnUiThread(activity, R.string.errorLoadingPictures)
+            activity.fragmentManager.popBackStack()
+            return
+        }
+
         // The parsed array is copied into a list for the adapter. An empty array gives an empty
         // grid.
         words = Lists.newArrayList(*Utils.fromJson(response.body()!!.string(), Array<Word>::class.java))
@@ -140,7 +155,7 @@ class MainCategoryFragment : Fragment() {
     }
 
     private fun initializeRecyclerView() {
-        activity.runOnUiThread(object : Runnable {
+        activity?.runOnUiThread(object : Runnable {
             override fun run() {
                 recyclerView = inflatedView!!.findViewById<RecyclerView>(R.id.recyclerView)
                 recyclerView!!.setHasFixedSize(true)

@@ -47,13 +47,14 @@ class MainCategoryListFragment : Fragment() {
         val activation_key = Utils.getFromSharedPreferences(activity, "ACTIVATION_KEY")
         client!!.getAllCategories(activation_key, object : Callback {
             // A network failure only shows a toast. The grid stays unset and the screen stays
-            // open.
+            // open. An answer that comes after the screen is gone is dropped.
             override fun onFailure(call: Call, e: IOException) {
+                if (activity == null) return
                 Utils.showToastOnUiThread(activity, R.string.errorLoadingCategories)
             }
 
             override fun onResponse(call: Call, response: Response) {
-                processResponse(response)
+                response.use { if (activity != null) processResponse(it) }
             }
         })
     }
@@ -66,14 +67,19 @@ class MainCategoryListFragment : Fragment() {
             return
         }
 
-        // Every status other than 401 is parsed as a category array, then copied into a list for
-        // the adapter.
+        // Any other failing status is reported like a network failure.
+        if (!response.isSuccessful) {
+            Utils.showToastOnUiThread(activity, R.string.errorLoadingCategories)
+            return
+        }
+
+        // A success is parsed as a category array, then copied into a list for the adapter.
         categories = Lists.newArrayList(*Utils.fromJson(response.body()!!.string(), Array<Category>::class.java))
         initializeRecyclerView()
     }
 
     private fun initializeRecyclerView() {
-        activity.runOnUiThread(object : Runnable {
+        activity?.runOnUiThread(object : Runnable {
             override fun run() {
                 // This runs on the UI thread, after the categories have been assigned.
                 recyclerView = inflatedView!!.findViewById<RecyclerView>(R.id.recyclerView)

@@ -123,6 +123,6 @@ public class ToolbarWrapper {
     }
 
     private void hideKeyboard() {
-        keyboardManager.hideSoftInputFromWindow(synthesizerInput.getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+        keyboardManager.hideSoftInputFromWindow(synthesizerInput.getWindowToken(), 0);
     }
 }

@@ -3,10 +3,12 @@ package com.github.torviro.telmi.view.activity;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -24,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 public class MainActivityTest extends ServerTest {
@@ -69,6 +73,40 @@ public class MainActivityTest extends ServerTest {
     }
 
     @Test
+    public void serverErrorsAreToldNotParsed() throws Exception {
+        logIn();
+        MainActivity activity = start();
+        RecyclerView list = waitForGrid(activity, MainCategoryListFragment.class, 3);
+        server.failWith(500);
+
+        list.getChildAt(0).performClick();
+        // The category screen closes, and the list asks the failing server again.
+        waitForToast(R.string.errorLoadingCategories);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.errorLoadingCategory)));
+    }
+
+    /**
+     * The server answers nothing while the test holds it.
+     */
+    @Test
+    public void answersAfterTheScreenIsGoneAreDropped() throws Exception {
+        logIn();
+        synchronized (server) {
+            start();
+            controller.recreate();
+        }
+        RecyclerView list = waitForGrid(controller.get(), MainCategoryListFragment.class, 3);
+
+        synchronized (server) {
+            list.getChildAt(0).performClick();
+            shadowOf(getMainLooper()).idle();
+            controller.get().onBackPressed();
+            shadowOf(getMainLooper()).idle();
+        }
+        waitForGrid(controller.get(), MainCategoryListFragment.class, 3);
+    }
+
+    @Test
     public void withoutAValidKeyTheLoginScreenOpens() throws Exception {
         MainActivity activity = start();
         waitForToast(R.string.errorUserAuthorization);
@@ -80,8 +118,17 @@ public class MainActivityTest extends ServerTest {
         logIn();
         MainActivity activity = start();
         waitForGrid(activity, MainCategoryListFragment.class, 3).getChildAt(0).performClick();
-        waitForGrid(activity, MainCategoryFragment.class, 3).getChildAt(1).performClick();
-        assertEquals("dog", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        RecyclerView words = waitForGrid(activity, MainCategoryFragment.class, 3);
+        words.getChildAt(1).performClick();
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertEquals("dog", shadowOf(speech).getLastSpokenText());
+
+        // Rows bound again speak through the same engine.
+        words.getAdapter().notifyDataSetChanged();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        words.getChildAt(2).performClick();
+        assertSame(speech, ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertEquals("cow", shadowOf(speech).getLastSpokenText());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.github.torviro.telmi.view.activity;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,6 +154,53 @@ public class WordActivityTest extends ServerTest {
         waitForToast(R.string.wordDeleted);
         waitForStart(activity, MainActivity.class);
         assertNull(server.word(dog.id));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void serverErrorsAreToldAsFailures() throws Exception {
+        EditWordActivity activity = startEditing(server.words(categories.get(0).id).get(1));
+        server.failWith(500);
+        AlertDialog dialog = openDeleteDialog(activity);
+        answer(dialog, sum(dialog));
+        waitForToast(R.string.errorDeletingWord);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        shadowOf(activity).clickMenuItem(R.id.saveWord);
+        waitForToast(R.string.errorSavingWord);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        Robolectric.setupActivity(AddWordActivity.class);
+        waitForToast(R.string.errorLoadingCategories);
+    }
+
+    private static void rotate(ActivityController<EditWordActivity> controller) {
+        Configuration rotated = new Configuration(controller.get().getResources().getConfiguration());
+        rotated.orientation = rotated.orientation == Configuration.ORIENTATION_PORTRAIT
+                ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(rotated);
+    }
+
+    /**
+     * The server answers nothing while the test holds it, so the first rotation comes before the
+     * word.
+     */
+    @Test
+    public void theWordAndAChosenPictureSurviveRotation() throws Exception {
+        StubServer.Word dog = server.words(categories.get(0).id).get(1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditWordActivity.class)
+                .putExtra(MainCategoryAdapter.EDITED_WORD_KEY, dog.id);
+        ActivityController<EditWordActivity> controller;
+        synchronized (server) {
+            controller = Robolectric.buildActivity(EditWordActivity.class, intent).setup();
+            rotate(controller);
+        }
+        waitFor(() -> controller.get().fragment.getPicture() != null);
+
+        choosePicture(controller.get());
+        rotate(controller);
+        assertNotNull(controller.get().fragment.getPicture());
+        assertEquals("dog", controller.get().fragment.getWordName());
     }
 
     @Test
