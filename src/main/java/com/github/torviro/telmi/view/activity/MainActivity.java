@@ -49,10 +49,10 @@ public class MainActivity extends Activity {
         if (savedInstanceState != null) {
             String visibleFragmentName = savedInstanceState.getString(FRAGMENT_KEY);
             if (visibleFragmentName.equals(CATEGORY_LIST_FRAGMENT)) {
-                transaction.replace(R.id.fragmentContainer, (MainCategoryListFragment)
+                transaction.replace(R.id.fragmentContainer,
                     getFragmentManager().findFragmentByTag(CATEGORY_LIST_FRAGMENT), CATEGORY_LIST_FRAGMENT);
             } else {
-                transaction.replace(R.id.fragmentContainer, (MainCategoryFragment)
+                transaction.replace(R.id.fragmentContainer,
                         getFragmentManager().findFragmentByTag(CATEGORY_FRAGMENT), CATEGORY_FRAGMENT);
             }
         } else {

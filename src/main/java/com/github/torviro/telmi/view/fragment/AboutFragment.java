@@ -21,9 +21,9 @@ public class AboutFragment extends DialogFragment {
         // after onCreateView returns.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.fragment_about, container, false);
-        TextView version = (TextView) view.findViewById(R.id.version);
+        TextView version = view.findViewById(R.id.version);
         version.setText(getAppVersionLabel());
-        TextView year = (TextView) view.findViewById(R.id.year);
+        TextView year = view.findViewById(R.id.year);
         year.setText(getYearLabel());
         return view;
     }

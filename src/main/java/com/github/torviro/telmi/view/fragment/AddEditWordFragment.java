@@ -113,16 +113,16 @@ public class AddEditWordFragment extends Fragment {
     }
 
     private void initializeView() {
-        wordEditText = (EditText) inflatedView.findViewById(R.id.wordName);
-        pictureImageView = (ImageView) inflatedView.findViewById(R.id.wordPicture);
-        clearPictureButton = (ImageView) inflatedView.findViewById(R.id.clearWordPicture);
+        wordEditText = inflatedView.findViewById(R.id.wordName);
+        pictureImageView = inflatedView.findViewById(R.id.wordPicture);
+        clearPictureButton = inflatedView.findViewById(R.id.clearWordPicture);
         clearPictureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clearPicture();
             }
         });
-        browsePictureButton = (Button) inflatedView.findViewById(R.id.chooseWordPicture);
+        browsePictureButton = inflatedView.findViewById(R.id.chooseWordPicture);
         browsePictureButton.getCompoundDrawablesRelative()[0].setTint(ContextCompat.getColor(getActivity(), R.color.colorWhite));
         browsePictureButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -131,7 +131,7 @@ public class AddEditWordFragment extends Fragment {
                 checkExternalStoragePermission();
             }
         });
-        categorySpinner = (Spinner) inflatedView.findViewById(R.id.wordCategory);
+        categorySpinner = inflatedView.findViewById(R.id.wordCategory);
     }
 
     private void loadData(Bundle savedInstanceState) {
@@ -390,7 +390,7 @@ public class AddEditWordFragment extends Fragment {
         wordEditText.setSelection(start, end);
         selectedCategory = (Category) savedInstanceState.getSerializable(SELECTED_CATEGORY_KEY);
         pictureChanged = savedInstanceState.getBoolean(PICTURE_CHANGED_KEY);
-        picture = (Bitmap) savedInstanceState.getParcelable(PICTURE_KEY);
+        picture = savedInstanceState.getParcelable(PICTURE_KEY);
         if (picture != null) {
             showPictureAndHideButton();
         }

@@ -58,8 +58,8 @@ public class DeleteWordFragment extends DialogFragment {
     private void initializeView() {
         // No parent is given because the view is handed to the AlertDialog through setView.
         inflatedView = activity.getLayoutInflater().inflate(R.layout.fragment_delete_word, null);
-        questionTextView = (TextView) inflatedView.findViewById(R.id.captchaQuestion);
-        answerEditText = (EditText) inflatedView.findViewById(R.id.captchaAnswer);
+        questionTextView = inflatedView.findViewById(R.id.captchaQuestion);
+        answerEditText = inflatedView.findViewById(R.id.captchaAnswer);
         answerEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {

@@ -44,7 +44,7 @@ public class ToolbarWrapper {
         toolbar.setLogo(R.drawable.logo_24);
         // The title is blanked, so the toolbar shows only the logo or the input field.
         toolbar.setTitle("");
-        synthesizerInput = (EditText) activity.findViewById(R.id.synthesizerInput);
+        synthesizerInput = activity.findViewById(R.id.synthesizerInput);
         synthesizerInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
