@@ -129,8 +129,8 @@ public abstract class WordActivity extends Activity {
         Bundle args = new Bundle();
         // Requires a loaded word. Its id reaches the delete dialog under WORD_ID_KEY.
         args.putString(WORD_ID_KEY, fragment.getWord().getId());
-        DeleteWordFragment deleteWordFragmentFragment = new DeleteWordFragment();
-        deleteWordFragmentFragment.setArguments(args);
-        deleteWordFragmentFragment.show(getFragmentManager(), deleteWordFragmentFragment.getTag());
+        DeleteWordFragment deleteWordFragment = new DeleteWordFragment();
+        deleteWordFragment.setArguments(args);
+        deleteWordFragment.show(getFragmentManager(), deleteWordFragment.getTag());
     }
 }

@@ -62,10 +62,10 @@ public class DeleteWordFragment extends DialogFragment {
         answerEditText = inflatedView.findViewById(R.id.captchaAnswer);
         answerEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Only the Done action confirms and closes. Returning true consumes every editor
                 // action.
-                if (i == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     onConfirmClick();
                     dismiss();
                 }

@@ -53,11 +53,11 @@ class MainCategoryFragment : Fragment() {
     }
 
     private fun loadCategory() {
-        val category_id = arguments.getString("CATEGORY_ID_KEY")
-        val activation_key = Utils.getFromSharedPreferences(activity, "ACTIVATION_KEY")
+        val categoryId = arguments.getString("CATEGORY_ID_KEY")
+        val activationKey = Utils.getFromSharedPreferences(activity, "ACTIVATION_KEY")
         // The callbacks may run off the main thread, so toasts and view updates below are posted
         // to the UI thread. An answer that comes after the screen is gone is dropped.
-        client!!.getCategory(category_id, activation_key, object : Callback {
+        client!!.getCategory(categoryId, activationKey, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 if (activity == null) return
                 Utils.showToastOnUiThread(activity, R.string.errorLoadingCategory)
@@ -110,8 +110,8 @@ class MainCategoryFragment : Fragment() {
     }
 
     private fun loadWords() {
-        val activation_key = Utils.getFromSharedPreferences(activity, "ACTIVATION_KEY")
-        client!!.getAllWordsByCategory(category!!.id, activation_key, object : Callback {
+        val activationKey = Utils.getFromSharedPreferences(activity, "ACTIVATION_KEY")
+        client!!.getAllWordsByCategory(category!!.id, activationKey, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 if (activity == null) return
                 Utils.showToastOnUiThread(activity, R.string.errorLoadingPictures)

@@ -44,8 +44,8 @@ class MainCategoryListFragment : Fragment() {
     }
 
     private fun loadCategories() {
-        val activation_key = Utils.getFromSharedPreferences(activity, "ACTIVATION_KEY")
-        client!!.getAllCategories(activation_key, object : Callback {
+        val activationKey = Utils.getFromSharedPreferences(activity, "ACTIVATION_KEY")
+        client!!.getAllCategories(activationKey, object : Callback {
             // A network failure only shows a toast. The grid stays unset and the screen stays
             // open. An answer that comes after the screen is gone is dropped.
             override fun onFailure(call: Call, e: IOException) {
