@@ -172,10 +172,10 @@ class MainCategoryFragment : Fragment() {
 
     private fun setDividersInRecyclerViewGrid() {
         recyclerView!!.let {
-            // Two decorations are added, for the arguments 0 and 1, both with 6. The category list
+            // Two decorations are added, one for each orientation, both with 6. The category list
             // screen uses 24.
-            it.addItemDecoration(GridItemDivider(it.context, 0, 6))
-            it.addItemDecoration(GridItemDivider(it.context, 1, 6))
+            it.addItemDecoration(GridItemDivider(it.context, GridItemDivider.HORIZONTAL, 6))
+            it.addItemDecoration(GridItemDivider(it.context, GridItemDivider.VERTICAL, 6))
         }
     }
 

@@ -96,8 +96,8 @@ class MainCategoryListFragment : Fragment() {
     private fun setDividersInRecyclerViewGrid() {
         recyclerView!!.let {
             // The gaps are 24 here, wider than the 6 used in the word grid.
-            it.addItemDecoration(GridItemDivider(it.context, 0, 24))
-            it.addItemDecoration(GridItemDivider(it.context, 1, 24))
+            it.addItemDecoration(GridItemDivider(it.context, GridItemDivider.HORIZONTAL, 24))
+            it.addItemDecoration(GridItemDivider(it.context, GridItemDivider.VERTICAL, 24))
         }
     }
 
