@@ -49,8 +49,7 @@ public class MainCategoryListAdapter extends RecyclerView.Adapter<MainCategoryLi
         final Category category = categories.get(position);
         // Thumbnails are cropped to 250 by 250, and the icon shows while loading.
         Picasso.get().load(category.getPicturePath()).resize(250, 250).centerCrop().placeholder(R.drawable.icon_48).into(holder.categoryPictureImageView);
-        String categoryName = Utils.withUpperFirstLetter(category.getName());
-        holder.categoryNameTextView.setText(categoryName);
+        holder.categoryNameTextView.setText(Utils.withUpperFirstLetter(category.getName()));
         holder.relativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -252,8 +252,7 @@ public class AddEditWordFragment extends Fragment {
         } else if (!response.isSuccessful()) {
             Utils.showToastOnUiThread(getActivity(), R.string.errorLoadingCategories);
         } else {
-            String json = response.body().string();
-            Category[] categoryArray = Utils.fromJson(json, Category[].class);
+            Category[] categoryArray = Utils.fromJson(response.body().string(), Category[].class);
             // Kept as a list for indexOf lookups, which rely on Category equality.
             categories = Lists.newArrayList(categoryArray);
             initializeCategoriesSpinner(categoryArray);

@@ -22,8 +22,7 @@ public class LoadingFragment extends DialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         setCancelable(false);
         setRetainInstance(true);
-        View view = inflater.inflate(R.layout.fragment_loading, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_loading, container, false);
     }
 
     /**

@@ -91,8 +91,7 @@ public class ToolbarWrapper {
             synthesizerInput.setVisibility(View.VISIBLE);
             hideLogo();
         }
-        String content = savedInstanceState.getString(CONTENT_KEY);
-        synthesizerInput.setText(content);
+        synthesizerInput.setText(savedInstanceState.getString(CONTENT_KEY));
         int cursorPositionStart = savedInstanceState.getInt(CURSOR_POSITION_START_KEY, 0);
         int cursorPositionEnd = savedInstanceState.getInt(CURSOR_POSITION_END_KEY, 0);
         // Runs after setText so the saved indices refer to the restored text. The field's
